@@ -1,11 +1,55 @@
 #!/usr/bin/env bash
-# Installs what the build and the tests need from Debian, where it is missing.
+# Installs what the build and the tests need from Debian, where it is missing, and starts the
+# stand-in stream server: icecast2 on 127.0.0.1:8000, fed by ezstream with short tone tracks that
+# lame makes here, /stream.mp3 at 128 kbps and /stream-96.mp3 at 96 kbps.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 
-packages="maven openjdk-17-jdk-headless gcc aapt android-framework-res libmpg123-dev"
-missing=$(dpkg-query -W -f '${db:Status-Abbrev} ${Package}\n' $packages 2>&1 | grep -v '^ii ' || true)
+packages="maven openjdk-17-jdk-headless gcc aapt android-framework-res libmpg123-dev icecast2 ezstream lame sox"
+missing=$(for p in $packages; do dpkg-query -W -f '${db:Status-Abbrev}' $p 2>/dev/null | grep -q '^ii' || echo $p; done)
 if [ -n "$missing" ]; then
     apt-get update -q
-    apt-get install -y -q $packages
+    apt-get install -y -q $missing
 fi
+
+pkill -x ezstream || true
+pkill -x icecast2 || true
+sleep 1
+mkdir -p target/stream /var/log/icecast2
+chown icecast2:icecast /var/log/icecast2
+icecast2 -b -c stubs/icecast.xml > /dev/null
+
+cd target/stream
+# Artist, title and tone of each track; each plays a few seconds, so the title changes often.
+tracks=("Alpha|First Tone|440" "Beta|Second Tone|660")
+for bitrate in 128 96; do
+    : > playlist-$bitrate.m3u
+    for i in "${!tracks[@]}"; do
+        IFS='|' read -r artist title tone <<< "${tracks[$i]}"
+        [ -f tone-$i.wav ] || sox -q -n -r 44100 -c 2 -b 16 tone-$i.wav synth 6 sine "$tone" vol 0.5
+        [ -f track-$i-$bitrate.mp3 ] || lame --quiet -b "$bitrate" --cbr --resample 44.1 --ta "$artist" --tt "$title" tone-$i.wav track-$i-$bitrate.mp3
+        echo "track-$i-$bitrate.mp3" >> playlist-$bitrate.m3u
+    done
+done
+for mount in stream.mp3:128 stream-96.mp3:96; do
+    cat > ezstream-${mount#*:}.xml <<XML
+<ezstream>
+  <servers><server><hostname>127.0.0.1</hostname><port>8000</port><password>hackme</password></server></servers>
+  <streams><stream><mountpoint>/${mount%:*}</mountpoint><format>MP3</format></stream></streams>
+  <intakes><intake><filename>playlist-${mount#*:}.m3u</filename></intake></intakes>
+</ezstream>
+XML
+    chmod 600 ezstream-${mount#*:}.xml
+done
+for _ in $(seq 50); do
+    (exec 3<>/dev/tcp/127.0.0.1/8000) 2> /dev/null && break
+    sleep 0.2
+done
+for bitrate in 128 96; do
+    nohup ezstream -c ezstream-$bitrate.xml > ezstream-$bitrate.log 2>&1 &
+done
+for _ in $(seq 50); do
+    status=$(exec 3<>/dev/tcp/127.0.0.1/8000 && printf 'GET /status-json.xsl HTTP/1.0\r\n\r\n' >&3 && cat <&3)
+    [ "$(grep -o '"listenurl"' <<< "$status" | wc -l)" = 2 ] && break
+    sleep 0.2
+done

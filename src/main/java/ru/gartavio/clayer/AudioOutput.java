@@ -171,6 +171,7 @@ public class AudioOutput {
 
 		private boolean mAlive = true;
 		private boolean mWriting = true;
+		private boolean mNotified;
 		
 		private Writer(AudioTrack audioTrack) {
 			super("Writer");
@@ -184,6 +185,7 @@ public class AudioOutput {
 
 		private final void notifyThread() {
 			synchronized (this) {
+				mNotified = true;
 				try {
 					notify();
 				} catch (Throwable E) {
@@ -260,8 +262,10 @@ public class AudioOutput {
 				synchronized (this) {
 					try {
 						// This wait has no timeout, so only post, notifyThread or exit can wake
-						// the thread.
-						wait();
+						// the thread. A notice that came while the queue was being checked is
+						// kept, so it is not lost.
+						if (!mNotified) wait();
+						mNotified = false;
 					} catch (Throwable E) {
 					}
 				}

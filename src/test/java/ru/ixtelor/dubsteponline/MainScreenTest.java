@@ -14,9 +14,6 @@ import android.net.ConnectivityManager;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
-import android.widget.ListView;
 import android.widget.RadioButton;
 
 import com.android.vending.billing.IabHelper;
@@ -30,8 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.util.List;
 
 import ru.albera.radio.R;
 import ru.ixtelor.dubsteponline.activities.MainActivity;
@@ -48,23 +43,8 @@ public class MainScreenTest {
         DubstepService.mCurrentTrack = null;
     }
 
-    /** The list of the popup menu shown last. */
-    static ListView popupList() {
-        List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
-        View view = windows.get(windows.size() - 1);
-        while (!(view instanceof ListView))
-            view = ((ViewGroup) view).getChildAt(((ViewGroup) view).getChildCount() - 1);
-        return (ListView) view;
-    }
-
-    static void clickMenuEntry(Context context, View button, int position) {
-        button.performClick();
-        ListView list = popupList();
-        list.performItemClick(null, position, list.getItemIdAtPosition(position));
-    }
-
     private void clickMenu(int position) {
-        clickMenuEntry(activity, activity.findViewById(R.id.menu_button), position);
+        Host.clickMenuEntry(activity.findViewById(R.id.menu_button), position);
     }
 
     private static Dialog latestDialog() {
@@ -145,7 +125,7 @@ public class MainScreenTest {
                 "http://www.beatport.com/search?query=", "http://soundcloud.com/search?q=",
                 "http://www.amazon.com/s/ref=nb_sb_noss?url=search-alias%3Ddigital-music&field-keywords=" };
         for (int i = 0; i < searches.length; i++) {
-            clickMenuEntry(activity, activity.findViewById(R.id.save_button), i);
+            Host.clickMenuEntry(activity.findViewById(R.id.save_button), i);
             String url = shadowOf(activity).getNextStartedActivity().getDataString();
             assertTrue(url, url.startsWith(searches[i] + "Artist%20-%20Title"));
         }

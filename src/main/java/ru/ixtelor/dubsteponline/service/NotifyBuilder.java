@@ -9,6 +9,7 @@ import android.widget.RemoteViews;
 
 import ru.albera.radio.R;
 import ru.ixtelor.dubsteponline.Resources;
+import ru.ixtelor.dubsteponline.tools.NotificationStyler;
 
 /**
  * Builds the custom notification view: the track name plus a stop button whose broadcast goes only
@@ -22,6 +23,7 @@ public class NotifyBuilder {
 
         RemoteViews rv = new RemoteViews(package_name, R.layout.custom_notification);
         rv.setTextViewText(R.id.notif_track_name, track_name);
+        NotificationStyler.applyStyle(rv);
 
         //Stop
         Intent stop_intent = new Intent("modi.dubsteponline.STOP");

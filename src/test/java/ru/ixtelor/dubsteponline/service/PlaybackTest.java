@@ -1,0 +1,279 @@
+package ru.ixtelor.dubsteponline.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.ixtelor.dubsteponline.Host.await;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
+import android.media.AudioTrack;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+import android.widget.ViewSwitcher;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.HttpURLConnection;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
+
+import ru.albera.radio.R;
+import ru.gartavio.clayer.LayerIIIStreamPlayer;
+import ru.gartavio.clayer.vis.OscView;
+import ru.gartavio.clayer.vis.TimerLine;
+import ru.gartavio.clayer.vis.TitleLine;
+import ru.ixtelor.dubsteponline.Host;
+import ru.ixtelor.dubsteponline.activities.MainActivity;
+import ru.ixtelor.dubsteponline.service.DubstepService.PlaybackState;
+import ru.ixtelor.dubsteponline.tools.NotificationStyler;
+import ru.ixtelor.dubsteponline.tools.Signals;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlaybackTest.RecordingAudioTrack.class)
+public class PlaybackTest {
+
+    /**
+     * The host's audio output: plays in real time (a write of 44100 stereo frames takes a second), and
+     * keeps the loudest sample written and the queue's length when play starts.
+     */
+    @Implements(AudioTrack.class)
+    public static class RecordingAudioTrack extends ShadowAudioTrack {
+        static volatile int peak;
+        static volatile int queuedAtPlay;
+
+        @Implementation
+        protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
+            for (int i = offset; i < offset + size; i++)
+                peak = Math.max(peak, Math.abs(data[i]));
+            try {
+                Thread.sleep(size * 1000L / (2 * 44100));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return size;
+        }
+
+        @Override
+        @Implementation
+        protected void play() {
+            Object writer = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(LayerIIIStreamPlayer.class, "mOutput"), "mWriter");
+            queuedAtPlay = ReflectionHelpers.<Vector<?>>getField(writer, "mQueue").size();
+            super.play();
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    private MainActivity activity;
+    private final List<PlaybackState> states = new ArrayList<>();
+    private final List<String> lines = new ArrayList<>();
+
+    @Before
+    public void openScreen() {
+        RecordingAudioTrack.peak = 0;
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.getWindow().getDecorView().dispatchWindowFocusChanged(true);
+        Signals.addCatcher(states, (code, args) -> {
+            if (code == Signals.SIGNAL_PLAYBACK_STATE_CHANGED)
+                states.add((PlaybackState) args[0]);
+        });
+        Host.find(activity.getContentView(), TitleLine.class).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            public void afterTextChanged(Editable s) {
+                lines.add(s.toString());
+            }
+        });
+    }
+
+    @After
+    public void stopPlayback() throws Exception {
+        Signals.removeCatcher(states);
+        Host.shutDown();
+    }
+
+    private void play() throws Exception {
+        activity.findViewById(R.id.play_btn).performClick();
+        await(() -> DubstepService.mPlaybackState == PlaybackState.PLAYING, 15000);
+    }
+
+    private String lastLine() {
+        return lines.get(lines.size() - 1);
+    }
+
+    private String notificationText() {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(R.string.app_name);
+        TextView track = notification.contentView.apply(app, new FrameLayout(app)).findViewById(R.id.notif_track_name);
+        ColorStateList system = ReflectionHelpers.getStaticField(NotificationStyler.class, "mSubtitleColors");
+        assertEquals(system.getDefaultColor(), track.getCurrentTextColor());
+        return track.getText().toString();
+    }
+
+    @Test
+    public void playConnectsBuffersAndPlaysDecodedAudio() throws Exception {
+        play();
+        assertEquals(Arrays.asList(PlaybackState.CONNECTING, PlaybackState.BUFFERING, PlaybackState.PLAYING), states);
+        assertEquals("Connecting ...", lines.get(0));
+        assertTrue(lines.toString(), lines.stream().anyMatch(line -> line.matches("Buffering: \\d+%")));
+        await(() -> RecordingAudioTrack.peak > 8000, 5000);
+        TimerLine timer = Host.find(activity.getContentView(), TimerLine.class);
+        await(() -> !"00:00:00".equals(ReflectionHelpers.getField(timer, "mActiveLeds")), 5000);
+        short[] osc = ReflectionHelpers.getStaticField(OscView.class, "mBackBuffer");
+        await(() -> hasSignal(osc), 2000);
+    }
+
+    private static boolean hasSignal(short[] samples) {
+        for (short sample : samples)
+            if (Math.abs(sample) > 1000)
+                return true;
+        return false;
+    }
+
+    @Test
+    public void trackInfoIsShownAndReplaced() throws Exception {
+        play();
+        await(() -> "Alpha - First Tone".equals(DubstepService.mCurrentTrack), 10000);
+        await(() -> "Alpha - First Tone".equals(lastLine()), 2000);
+        assertEquals("Alpha - First Tone", notificationText());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.share_button).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.save_button).getVisibility());
+
+        await(() -> "Beta - Second Tone".equals(DubstepService.mCurrentTrack), 15000);
+        await(() -> "Beta - Second Tone".equals(lastLine()), 2000);
+        assertEquals("Beta - Second Tone", notificationText());
+    }
+
+    private void assertStopped() throws Exception {
+        await(() -> DubstepService.mPlaybackState == PlaybackState.STOPPED, 5000);
+        assertEquals("Stopped", lastLine());
+        assertNull(DubstepService.mCurrentTrack);
+        assertEquals(0, ((ViewSwitcher) activity.findViewById(R.id.switcher)).getDisplayedChild());
+        assertEquals(0, prefs.getInt("timer_setting", -1));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play_btn).getVisibility());
+    }
+
+    @Test
+    public void stopButtonStopsPlayback() throws Exception {
+        play();
+        prefs.edit().putInt("timer_setting", 3).commit();
+        activity.findViewById(R.id.stop_btn).performClick();
+        assertStopped();
+    }
+
+    @Test
+    public void notificationStopButtonStopsPlayback() throws Exception {
+        play();
+        prefs.edit().putInt("timer_setting", 3).commit();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        View view = shadowOf(manager).getNotification(R.string.app_name).contentView.apply(app, new FrameLayout(app));
+        view.findViewById(R.id.notif_stop_btn).performClick();
+        assertStopped();
+    }
+
+    @Test
+    public void stationSwitchRestartsOnOtherMount() throws Exception {
+        play();
+        activity.findViewById(R.id.stream_btn).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.station_item_2).performClick();
+        await(() -> {
+            HttpURLConnection connection = ReflectionHelpers.getStaticField(LayerIIIStreamPlayer.class, "mConnection");
+            return connection.getURL().getPath().equals("/stream-96.mp3") && DubstepService.mPlaybackState == PlaybackState.PLAYING;
+        }, 15000);
+    }
+
+    @Test
+    public void bufferSizeSettingSetsCacheAndPlaybackStartsWhenFull() throws Exception {
+        prefs.edit().putString("buffer_size_pref", "1000").commit();
+        play();
+        int capacity = ReflectionHelpers.getStaticField(ru.gartavio.clayer.BuffersCache.class, "CACHE_CAPACITY");
+        assertEquals(38, capacity);
+        assertEquals(38, RecordingAudioTrack.queuedAtPlay);
+    }
+
+    private List<String> broadcastActions() {
+        List<String> actions = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents())
+            actions.add(intent.getAction());
+        return actions;
+    }
+
+    @Test
+    public void trackChangeScrobblesAndStopPauses() throws Exception {
+        prefs.edit().putString("scrobblePref", "3").commit();
+        play();
+        await(() -> DubstepService.mCurrentTrack != null, 10000);
+        await(() -> broadcastActions().contains("com.adam.aslfms.notify.playstatechanged"), 2000);
+        assertTrue(broadcastActions().contains("com.getpebble.action.NOW_PLAYING"));
+
+        String[][] apps = { { "1", null }, { "2", "fm.last.android.metachanged" },
+                { "4", "net.jjc1138.android.scrobbler.action.MUSIC_STATUS" } };
+        for (String[] scrobbler : apps) {
+            prefs.edit().putString("scrobblePref", scrobbler[0]).commit();
+            shadowOf(app).clearBroadcastIntents();
+            Host.service.get().updateNotify("track");
+            List<String> expected = new ArrayList<>(Arrays.asList("com.getpebble.action.NOW_PLAYING"));
+            if (scrobbler[1] != null)
+                expected.add(scrobbler[1]);
+            assertEquals(expected, broadcastActions());
+        }
+
+        shadowOf(app).clearBroadcastIntents();
+        activity.findViewById(R.id.stop_btn).performClick();
+        Host.runServiceRequests();
+        assertTrue(broadcastActions().contains("fm.last.android.playbackpaused"));
+        Intent paused = shadowOf(app).getBroadcastIntents().get(broadcastActions().indexOf("com.adam.aslfms.notify.playstatechanged"));
+        assertEquals(2, paused.getIntExtra("state", -1));
+    }
+
+    private long connectingErrors() throws InterruptedException {
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        Host.runServiceRequests();
+        return lines.stream().filter("Connecting error"::equals).count();
+    }
+
+    @Test
+    public void unreachableServerRetriesFiveTimesFiveSecondsApart() throws Exception {
+        new ProcessBuilder("pkill", "-x", "icecast2").start().waitFor();
+        try {
+            activity.findViewById(R.id.play_btn).performClick();
+            for (int errors = 1; errors <= 6; errors++) {
+                final long expected = errors;
+                await(() -> lines.stream().filter("Connecting error"::equals).count() == expected, 10000);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
+                assertEquals(expected, connectingErrors());
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
+            assertEquals(6, connectingErrors());
+        } finally {
+            new ProcessBuilder("stubs/setup.sh").inheritIO().start().waitFor();
+        }
+    }
+}
