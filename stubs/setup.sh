@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Installs what the build and the tests need from Debian, where it is missing, and starts the
-# stand-in stream server: icecast2 on 127.0.0.1:8000, fed by ezstream with short tone tracks that
-# lame makes here, /stream.mp3 at 128 kbps and /stream-96.mp3 at 96 kbps.
+# stand-in servers: the stream server, icecast2 on 127.0.0.1:8000, fed by ezstream with short tone
+# tracks that lame makes here, /stream.mp3 at 128 kbps and /stream-96.mp3 at 96 kbps; and the
+# station's site (stubs/site/Site.java) on 127.0.0.1:80.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 
@@ -12,12 +13,13 @@ if [ -n "$missing" ]; then
     apt-get install -y -q $missing
 fi
 
-pkill -x ezstream || true
-pkill -x icecast2 || true
-sleep 1
+# Each server is started where it is not running, and ezstream again with a new icecast2.
 mkdir -p target/stream /var/log/icecast2
 chown icecast2:icecast /var/log/icecast2
-icecast2 -b -c stubs/icecast.xml > /dev/null
+pgrep -x icecast2 > /dev/null || pkill -x ezstream || true
+if ! pgrep -f stubs/site/Site.java > /dev/null; then
+    nohup java -Djdk.net.hosts.file=stubs/hosts stubs/site/Site.java > target/site.log 2>&1 < /dev/null &
+fi
 
 cd target/stream
 # Artist, title and tone of each track; each plays a few seconds, so the title changes often.
@@ -43,13 +45,21 @@ XML
 done
 for _ in $(seq 50); do
     (exec 3<>/dev/tcp/127.0.0.1/8000) 2> /dev/null && break
+    # A icecast2 that was just stopped may still hold the port, so the new one is started again.
+    pgrep -x icecast2 > /dev/null || icecast2 -b -c ../../stubs/icecast.xml > /dev/null 2>&1 < /dev/null
     sleep 0.2
 done
 for bitrate in 128 96; do
-    nohup ezstream -c ezstream-$bitrate.xml > ezstream-$bitrate.log 2>&1 &
+    if ! pgrep -f "ezstream -c ezstream-$bitrate.xml" > /dev/null; then
+        nohup ezstream -c ezstream-$bitrate.xml > ezstream-$bitrate.log 2>&1 < /dev/null &
+    fi
 done
 for _ in $(seq 50); do
     status=$(exec 3<>/dev/tcp/127.0.0.1/8000 && printf 'GET /status-json.xsl HTTP/1.0\r\n\r\n' >&3 && cat <&3)
     [ "$(grep -o '"listenurl"' <<< "$status" | wc -l)" = 2 ] && break
+    sleep 0.2
+done
+for _ in $(seq 50); do
+    (exec 3<>/dev/tcp/127.0.0.1/80) 2> /dev/null && break
     sleep 0.2
 done

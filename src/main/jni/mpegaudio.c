@@ -58,9 +58,13 @@ static void open_decoder(void) {
     memset(low_pass, 0, sizeof(low_pass));
 }
 
-JNIEXPORT void JNICALL Java_ru_gartavio_clayer_LayerIIIFrame_initDecoder(JNIEnv *env, jclass cls, jint effect_max_length) {
+JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
     for (int i = 0; i < 4; i++)
         coefficients[i] = 1.0f - expf(-2.0f * (float) M_PI * CROSSOVERS[i] / SAMPLE_RATE);
+    return JNI_VERSION_1_6;
+}
+
+JNIEXPORT void JNICALL Java_ru_gartavio_clayer_LayerIIIFrame_initDecoder(JNIEnv *env, jclass cls, jint effect_max_length) {
     open_decoder();
 }
 

@@ -3,6 +3,10 @@ package ru.ixtelor.dubsteponline;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioTrack;
+import android.media.MediaMetadata;
+import android.media.session.MediaSession;
+import android.media.session.PlaybackState;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,12 +16,18 @@ import android.widget.ListView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaSession;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
+import ru.gartavio.clayer.LayerIIIStreamPlayer;
 import ru.ixtelor.dubsteponline.service.DubstepService;
 
 /**
@@ -27,6 +37,53 @@ import ru.ixtelor.dubsteponline.service.DubstepService;
 public class Host {
 
     public static ServiceController<DubstepService> service;
+
+    /**
+     * The host's audio output: plays in real time (a write of 44100 stereo frames takes a second), and
+     * keeps the loudest sample written and the queue's length when play starts.
+     */
+    @Implements(AudioTrack.class)
+    public static class RecordingAudioTrack extends ShadowAudioTrack {
+        public static volatile int peak;
+        public static volatile int queuedAtPlay;
+
+        @Implementation
+        protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
+            for (int i = offset; i < offset + size; i++)
+                peak = Math.max(peak, Math.abs(data[i]));
+            try {
+                Thread.sleep(size * 1000L / (2 * 44100));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return size;
+        }
+
+        @Override
+        @Implementation
+        protected void play() {
+            Object writer = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(LayerIIIStreamPlayer.class, "mOutput"), "mWriter");
+            queuedAtPlay = ReflectionHelpers.<Vector<?>>getField(writer, "mQueue").size();
+            super.play();
+        }
+    }
+
+    /** The system's media session service: keeps what the app's session reported last. */
+    @Implements(MediaSession.class)
+    public static class SystemMediaSession extends ShadowMediaSession {
+        public static MediaMetadata metadata;
+        public static PlaybackState state;
+
+        @Implementation
+        protected void setMetadata(MediaMetadata new_metadata) {
+            metadata = new_metadata;
+        }
+
+        @Implementation
+        protected void setPlaybackState(PlaybackState new_state) {
+            state = new_state;
+        }
+    }
 
     public static void runServiceRequests() {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());

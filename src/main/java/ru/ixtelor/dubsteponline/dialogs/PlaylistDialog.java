@@ -66,7 +66,7 @@ public class PlaylistDialog {
 			
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				Signals.removeCatcher(mContent);
+				Signals.removeCatcher(mDialog);
 			}
 		});
 		

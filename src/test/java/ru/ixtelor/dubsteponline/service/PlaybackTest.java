@@ -1,6 +1,7 @@
 package ru.ixtelor.dubsteponline.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,13 +14,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
-import android.media.AudioTrack;
+import android.media.MediaMetadata;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
@@ -31,9 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
@@ -41,7 +40,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Vector;
 
 import ru.albera.radio.R;
 import ru.gartavio.clayer.LayerIIIStreamPlayer;
@@ -55,38 +53,8 @@ import ru.ixtelor.dubsteponline.tools.NotificationStyler;
 import ru.ixtelor.dubsteponline.tools.Signals;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PlaybackTest.RecordingAudioTrack.class)
+@Config(shadows = { Host.RecordingAudioTrack.class, Host.SystemMediaSession.class })
 public class PlaybackTest {
-
-    /**
-     * The host's audio output: plays in real time (a write of 44100 stereo frames takes a second), and
-     * keeps the loudest sample written and the queue's length when play starts.
-     */
-    @Implements(AudioTrack.class)
-    public static class RecordingAudioTrack extends ShadowAudioTrack {
-        static volatile int peak;
-        static volatile int queuedAtPlay;
-
-        @Implementation
-        protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
-            for (int i = offset; i < offset + size; i++)
-                peak = Math.max(peak, Math.abs(data[i]));
-            try {
-                Thread.sleep(size * 1000L / (2 * 44100));
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            return size;
-        }
-
-        @Override
-        @Implementation
-        protected void play() {
-            Object writer = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(LayerIIIStreamPlayer.class, "mOutput"), "mWriter");
-            queuedAtPlay = ReflectionHelpers.<Vector<?>>getField(writer, "mQueue").size();
-            super.play();
-        }
-    }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
@@ -96,7 +64,7 @@ public class PlaybackTest {
 
     @Before
     public void openScreen() {
-        RecordingAudioTrack.peak = 0;
+        Host.RecordingAudioTrack.peak = 0;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.getWindow().getDecorView().dispatchWindowFocusChanged(true);
         Signals.addCatcher(states, (code, args) -> {
@@ -142,7 +110,7 @@ public class PlaybackTest {
         assertEquals(Arrays.asList(PlaybackState.CONNECTING, PlaybackState.BUFFERING, PlaybackState.PLAYING), states);
         assertEquals("Connecting ...", lines.get(0));
         assertTrue(lines.toString(), lines.stream().anyMatch(line -> line.matches("Buffering: \\d+%")));
-        await(() -> RecordingAudioTrack.peak > 8000, 5000);
+        await(() -> Host.RecordingAudioTrack.peak > 8000, 5000);
         TimerLine timer = Host.find(activity.getContentView(), TimerLine.class);
         await(() -> !"00:00:00".equals(ReflectionHelpers.getField(timer, "mActiveLeds")), 5000);
         short[] osc = ReflectionHelpers.getStaticField(OscView.class, "mBackBuffer");
@@ -168,6 +136,22 @@ public class PlaybackTest {
         await(() -> "Beta - Second Tone".equals(DubstepService.mCurrentTrack), 15000);
         await(() -> "Beta - Second Tone".equals(lastLine()), 2000);
         assertEquals("Beta - Second Tone", notificationText());
+    }
+
+    @Test
+    public void coverArtFollowsTheArtist() throws Exception {
+        play();
+        ViewSwitcher switcher = activity.findViewById(R.id.switcher);
+        await(() -> "Alpha".equals(DubstepService.mCurrentArtist) && switcher.getDisplayedChild() == 1, 15000);
+        assertNotNull(((ImageView) activity.findViewById(R.id.cover_art)).getDrawable());
+        assertNotNull(((ImageView) activity.findViewById(R.id.blurred_cover)).getDrawable());
+        MediaMetadata metadata = Host.SystemMediaSession.metadata;
+        assertEquals("Alpha", metadata.getString(MediaMetadata.METADATA_KEY_ARTIST));
+        assertEquals("First Tone", metadata.getString(MediaMetadata.METADATA_KEY_TITLE));
+        assertNotNull(metadata.getBitmap(MediaMetadata.METADATA_KEY_ART));
+
+        await(() -> "Beta".equals(DubstepService.mCurrentArtist) && switcher.getDisplayedChild() == 0, 15000);
+        assertNull(((ImageView) activity.findViewById(R.id.cover_art)).getDrawable());
     }
 
     private void assertStopped() throws Exception {
@@ -214,7 +198,7 @@ public class PlaybackTest {
         play();
         int capacity = ReflectionHelpers.getStaticField(ru.gartavio.clayer.BuffersCache.class, "CACHE_CAPACITY");
         assertEquals(38, capacity);
-        assertEquals(38, RecordingAudioTrack.queuedAtPlay);
+        assertEquals(38, Host.RecordingAudioTrack.queuedAtPlay);
     }
 
     private List<String> broadcastActions() {
