@@ -68,11 +68,11 @@ public class Host {
         }
     }
 
-    /** The system's media session service: keeps what the app's session reported last. */
+    /** The system's media session service: keeps what the app's session reported. */
     @Implements(MediaSession.class)
     public static class SystemMediaSession extends ShadowMediaSession {
         public static MediaMetadata metadata;
-        public static PlaybackState state;
+        public static final List<Integer> states = new java.util.concurrent.CopyOnWriteArrayList<>();
 
         @Implementation
         protected void setMetadata(MediaMetadata new_metadata) {
@@ -81,7 +81,7 @@ public class Host {
 
         @Implementation
         protected void setPlaybackState(PlaybackState new_state) {
-            state = new_state;
+            states.add(new_state.getState());
         }
     }
 
