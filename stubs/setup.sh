@@ -9,14 +9,19 @@ cd "$(dirname "$0")/.."
 packages="maven openjdk-17-jdk-headless gcc aapt android-framework-res libmpg123-dev icecast2 ezstream lame sox"
 missing=$(for p in $packages; do dpkg-query -W -f '${db:Status-Abbrev}' $p 2>/dev/null | grep -q '^ii' || echo $p; done)
 if [ -n "$missing" ]; then
+    export DEBIAN_FRONTEND=noninteractive
     apt-get update -q
     apt-get install -y -q $missing
 fi
 
-# Each server is started where it is not running, and ezstream again with a new icecast2.
+# Each server is started where it is not running, and ezstream again with a new icecast2; an
+# icecast2 of another configuration (the package's own) is stopped.
 mkdir -p target/stream /var/log/icecast2
 chown icecast2:icecast /var/log/icecast2
-pgrep -x icecast2 > /dev/null || pkill -x ezstream || true
+if ! pgrep -f stubs/icecast.xml > /dev/null; then
+    pkill -x icecast2 || true
+    pkill -x ezstream || true
+fi
 if ! pgrep -f stubs/site/Site.java > /dev/null; then
     nohup java -Djdk.net.hosts.file=stubs/hosts stubs/site/Site.java > target/site.log 2>&1 < /dev/null &
 fi
@@ -46,7 +51,7 @@ done
 for _ in $(seq 50); do
     (exec 3<>/dev/tcp/127.0.0.1/8000) 2> /dev/null && break
     # A icecast2 that was just stopped may still hold the port, so the new one is started again.
-    pgrep -x icecast2 > /dev/null || icecast2 -b -c ../../stubs/icecast.xml > /dev/null 2>&1 < /dev/null
+    pgrep -f stubs/icecast.xml > /dev/null || icecast2 -b -c ../../stubs/icecast.xml > /dev/null 2>&1 < /dev/null
     sleep 0.2
 done
 for bitrate in 128 96; do
