@@ -74,12 +74,16 @@ public class DubstepOnline extends Application {
             Signals.addCatcher(this, new Signals.Catcher() {
                 @Override
                 public void onEvent(int code, Object... args) {
-                    if (code == Signals.SIGNAL_PLAYBACK_STATE_CHANGED) {
-                        NewMediaSession.SignalPlaybackStateChanged(args);
-                    } else if (code == Signals.SIGNAL_COVERS_DB_UPDATED || code == Signals.SIGNAL_TRACK_NAME_UPDATED) {
-                        if (code == Signals.SIGNAL_COVERS_DB_UPDATED)
+                    switch (code) {
+                        case Signals.SIGNAL_PLAYBACK_STATE_CHANGED:
+                            NewMediaSession.SignalPlaybackStateChanged(args);
+                            break;
+                        case Signals.SIGNAL_COVERS_DB_UPDATED:
                             bitmap = (Boolean) args[0] ? AlbumArt.retrieveArt(new AlbumArt.ArtSource(DubstepService.mCurrentArtist), false, true) : null;
-                        NewMediaSession.MediaMetadataBuilder(bitmap, DubstepService.mCurrentArtist, DubstepService.mCurrentTitle);
+                            // the metadata is built with the new cover below
+                        case Signals.SIGNAL_TRACK_NAME_UPDATED:
+                            NewMediaSession.MediaMetadataBuilder(bitmap, DubstepService.mCurrentArtist, DubstepService.mCurrentTitle);
+                            break;
                     }
                 }
             });
