@@ -107,12 +107,24 @@ public class Host {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** Gives the app's threads a moment, then runs what they handed to the main looper and the host. */
+    public static void settle() throws InterruptedException {
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        runServiceRequests();
+    }
+
     /** Ends playback and waits for the player's threads to end, so that the next test starts afresh. */
     public static void shutDown() throws InterruptedException {
         if (service != null)
             service.destroy();
         service = null;
         await(() -> DubstepService.mPlaybackState == DubstepService.PlaybackState.STOPPED, 5000);
+        awaitPlayerThreadsEnded();
+    }
+
+    /** A player thread still ending can take a buffer from the next session's cache. */
+    public static void awaitPlayerThreadsEnded() throws InterruptedException {
         await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().matches("Player thread|Writer")), 20000);
     }
 

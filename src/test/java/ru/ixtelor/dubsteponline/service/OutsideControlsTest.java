@@ -68,8 +68,7 @@ public class OutsideControlsTest {
 
     /** Gives the host a moment to act on what the app asked for, then checks it still plays. */
     private static void assertStillPlaying() throws Exception {
-        Thread.sleep(300);
-        await(() -> true, 0);
+        Host.settle();
         assertTrue(playing() && Host.service != null);
     }
 
@@ -117,17 +116,19 @@ public class OutsideControlsTest {
     }
 
     @Test
-    public void idleRestartsNothingWithTheSettingOffOrWhenTheCallDidNotStop() throws Exception {
+    public void idleRestartsNothingWhenTheCallDidNotStopOrWithTheSettingOff() throws Exception {
+        prefs.edit().putBoolean("afterCallPlayPref", true).commit();
+        callState(TelephonyManager.CALL_STATE_RINGING);
+        callState(TelephonyManager.CALL_STATE_IDLE);
+        Host.settle();
+        assertTrue(stopped() && Host.service == null);
+
+        prefs.edit().putBoolean("afterCallPlayPref", false).commit();
         play();
         callState(TelephonyManager.CALL_STATE_OFFHOOK);
         await(OutsideControlsTest::stopped, 5000);
         callState(TelephonyManager.CALL_STATE_IDLE);
-
-        prefs.edit().putBoolean("afterCallPlayPref", true).commit();
-        callState(TelephonyManager.CALL_STATE_RINGING);
-        callState(TelephonyManager.CALL_STATE_IDLE);
-        Thread.sleep(300);
-        await(() -> true, 0);
+        Host.settle();
         assertTrue(stopped() && Host.service == null);
     }
 
@@ -166,6 +167,7 @@ public class OutsideControlsTest {
         applySleepTimer(1);
         activity.findViewById(R.id.stop_btn).performClick();
         await(OutsideControlsTest::stopped, 5000);
+        Host.awaitPlayerThreadsEnded();
         play();
         passTime(Duration.ofMinutes(6));
         assertStillPlaying();

@@ -236,10 +236,7 @@ public class PlaybackTest {
         assertEquals(2, paused.getIntExtra("state", -1));
     }
 
-    private long connectingErrors() throws InterruptedException {
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
-        Host.runServiceRequests();
+    private long connectingErrors() {
         return lines.stream().filter("Connecting error"::equals).count();
     }
 
@@ -250,11 +247,13 @@ public class PlaybackTest {
             activity.findViewById(R.id.play_btn).performClick();
             for (int errors = 1; errors <= 6; errors++) {
                 final long expected = errors;
-                await(() -> lines.stream().filter("Connecting error"::equals).count() == expected, 10000);
+                await(() -> connectingErrors() == expected, 10000);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
+                Host.settle();
                 assertEquals(expected, connectingErrors());
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             }
+            Host.settle();
             assertEquals(6, connectingErrors());
         } finally {
             new ProcessBuilder("stubs/setup.sh").inheritIO().start().waitFor();
