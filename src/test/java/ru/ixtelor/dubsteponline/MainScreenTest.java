@@ -10,10 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.RectF;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.RadioButton;
 
 import com.android.vending.billing.IabHelper;
@@ -32,6 +35,7 @@ import ru.albera.radio.R;
 import ru.ixtelor.dubsteponline.activities.MainActivity;
 import ru.ixtelor.dubsteponline.activities.Preferences;
 import ru.ixtelor.dubsteponline.service.DubstepService;
+import ru.ixtelor.dubsteponline.tools.Signals;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -58,6 +62,30 @@ public class MainScreenTest {
         for (int id : new int[] { R.id.stop_btn, R.id.share_button, R.id.save_button })
             assertEquals(View.GONE, activity.findViewById(id).getVisibility());
         assertNotNull(activity.findViewById(R.id.blurred_cover));
+    }
+
+    private void layOut() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+    }
+
+    @Test
+    public void playingControlsAndEqualizerFitTheScreen() {
+        DubstepService.mCurrentTrack = "Artist - Title";
+        Signals.sendSignalASync(Signals.SIGNAL_PLAYBACK_STATE_CHANGED, DubstepService.PlaybackState.PLAYING);
+        layOut();
+        assertEquals(View.GONE, activity.findViewById(R.id.play_btn).getVisibility());
+        ImageButton menu = activity.findViewById(R.id.menu_button);
+        int[] at = new int[2];
+        menu.getLocationInWindow(at);
+        assertTrue(at[0] + menu.getWidth() <= activity.getWindow().getDecorView().getWidth());
+        RectF icon = new RectF(menu.getDrawable().getBounds());
+        menu.getImageMatrix().mapRect(icon);
+        assertTrue(icon.left >= 0 && icon.right <= menu.getWidth() - menu.getPaddingLeft() - menu.getPaddingRight());
+
+        clickMenu(1);
+        layOut();
+        float density = activity.getResources().getDisplayMetrics().density;
+        assertTrue(latestDialog().findViewById(R.id.eq_band1).getWidth() >= 200 * density);
     }
 
     @Test
