@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.RectF;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -86,6 +87,18 @@ public class MainScreenTest {
         layOut();
         float density = activity.getResources().getDisplayMetrics().density;
         assertTrue(latestDialog().findViewById(R.id.eq_band1).getWidth() >= 200 * density);
+    }
+
+    @Test
+    public void visualizerSettingShowsOrHidesTheOscilloscope() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        prefs.edit().putBoolean("visualPref", false).commit();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(View.GONE, main.get().findViewById(R.id.osc_view).getVisibility());
+
+        prefs.edit().putBoolean("visualPref", true).commit();
+        main.pause().stop().restart().resume();
+        assertEquals(View.VISIBLE, main.get().findViewById(R.id.osc_view).getVisibility());
     }
 
     @Test

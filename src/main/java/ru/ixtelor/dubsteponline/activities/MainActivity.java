@@ -422,6 +422,7 @@ public class MainActivity extends ModiActivity {
     private void getPrefs() {
         SharedPreferences appSharedPrefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         visualizerPreference = appSharedPrefs.getBoolean("visualPref", true);
+        findViewById(R.id.osc_view).setVisibility(visualizerPreference ? View.VISIBLE : View.GONE);
     }
         
     /**
