@@ -23,6 +23,7 @@ public class Site {
     private static final Pattern SOURCE = Pattern.compile("\\{[^{}]*\\}");
     private static final Pattern TITLE = Pattern.compile("\"title\":\"((?:[^\"\\\\]|\\\\.)*)\"");
     private static final Pattern LISTENERS = Pattern.compile("\"listeners\":(\\d+)");
+    private static final Pattern ARTIST = Pattern.compile("artist=([^&]*)");
 
     private static String current = "";
     private static int listeners;
@@ -42,7 +43,7 @@ public class Site {
         });
         server.createContext("/art/getart.php", exchange -> {
             String query = exchange.getRequestURI().getRawQuery();
-            Matcher artist = Pattern.compile("artist=([^&]*)").matcher(query == null ? "" : query);
+            Matcher artist = ARTIST.matcher(query == null ? "" : query);
             String name = artist.find() ? URLDecoder.decode(artist.group(1), StandardCharsets.UTF_8) : "";
             Path cover = HERE.resolve("covers").resolve(name + ".png");
             if (name.matches("[\\w ]+") && Files.exists(cover))

@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
+
 import ru.albera.radio.R;
 import ru.ixtelor.dubsteponline.activities.MainActivity;
 import ru.ixtelor.dubsteponline.activities.Preferences;
@@ -66,7 +68,7 @@ public class MainScreenTest {
     }
 
     private void layOut() {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     @Test
