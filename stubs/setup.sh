@@ -27,13 +27,16 @@ if ! pgrep -f stubs/site/Site.java > /dev/null; then
 fi
 
 cd target/stream
-# Artist, title and tone of each track; each plays a few seconds, so the title changes often.
+# Artist, title and tone of each track; each plays a few seconds, so the title changes often. A
+# faint noise under the tone keeps the MP3 data from repeating bit runs that look like frame
+# headers: the decoder takes the first two headers it finds as the stream's sync for good.
 tracks=("Alpha|First Tone|440" "Beta|Second Tone|660")
 for bitrate in 128 96; do
     : > playlist-$bitrate.m3u
     for i in "${!tracks[@]}"; do
         IFS='|' read -r artist title tone <<< "${tracks[$i]}"
-        [ -f tone-$i.wav ] || sox -q -n -r 44100 -c 2 -b 16 tone-$i.wav synth 6 sine "$tone" vol 0.5
+        [ -f tone-$i.wav ] || sox -q -m -v 1 "|sox -n -p synth 6 sine $tone vol 0.5" -v 1 "|sox -n -p synth 6 whitenoise vol 0.05" \
+            -r 44100 -c 2 -b 16 tone-$i.wav
         [ -f track-$i-$bitrate.mp3 ] || lame --quiet -b "$bitrate" --cbr --resample 44.1 --ta "$artist" --tt "$title" tone-$i.wav track-$i-$bitrate.mp3
         echo "track-$i-$bitrate.mp3" >> playlist-$bitrate.m3u
     done
