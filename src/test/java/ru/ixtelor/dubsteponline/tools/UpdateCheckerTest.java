@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckerTest {
@@ -29,8 +30,11 @@ public class UpdateCheckerTest {
     private final ShadowNotificationManager notifications =
             shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 
+    /** Waits for the checks still under way, which would otherwise notify in the next test. */
     @After
     public void restoreVersion() throws Exception {
+        await(() -> Thread.getAllStackTraces().values().stream().noneMatch(trace -> Arrays.stream(trace)
+                .anyMatch(frame -> frame.getClassName().startsWith(HttpDownloader.class.getName()))), 10000);
         Files.writeString(VERSION_FILE, "210");
     }
 
