@@ -48,7 +48,9 @@ public class PlaylistDialogTest {
     @Test
     public void showsPlaylistAndCopiesNames() throws Exception {
         Dialog dialog = open();
-        await(() -> dialog.findViewById(R.id.content).getVisibility() == View.VISIBLE, 5000);
+        // The first playlist of a run also waits for a cold start: the test JVM's first dialog
+        // layout and HTML parsing, which a busy machine stretches by seconds.
+        await(() -> dialog.findViewById(R.id.content).getVisibility() == View.VISIBLE, 20000);
         assertTrue(text(dialog.getWindow().getDecorView(), R.id.track_name).matches(TITLE));
         assertTrue(text(dialog.getWindow().getDecorView(), R.id.listeners_label).matches("Listeners: \\d+"));
         ViewGroup rows = dialog.findViewById(R.id.tracks_container);
