@@ -48,7 +48,8 @@ static void open_decoder(void) {
     if (decoder == NULL) {
         mpg123_init();
         decoder = mpg123_new(NULL, NULL);
-        mpg123_param(decoder, MPG123_FLAGS, MPG123_FORCE_STEREO | MPG123_QUIET, 0);
+        /* Streams at other rates, such as MPEG-2's 22.05 kHz, are resampled to the output's 44.1 kHz. */
+        mpg123_param(decoder, MPG123_FLAGS, MPG123_AUTO_RESAMPLE | MPG123_FORCE_STEREO | MPG123_QUIET, 0);
         mpg123_format_none(decoder);
         mpg123_format(decoder, 44100, MPG123_STEREO, MPG123_ENC_SIGNED_16);
     } else {

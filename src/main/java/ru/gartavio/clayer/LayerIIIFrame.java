@@ -440,7 +440,8 @@ public class LayerIIIFrame
 
 		//Process header string
 		
-		h_version =	((h_headerstring>>>19) & 1);
+		// MPEG-2.5 headers have bit 20 clear; their row in the tables is 2
+		h_version =	((h_headerstring>>>20) & 1) == 0 ? 2 : ((h_headerstring>>>19) & 1);
 
 		h_sample_frequency = (h_headerstring >>> 10) & 3; // sample frequency
 		h_layer = 4-(h_headerstring>>>17) & 3;
@@ -508,7 +509,8 @@ public class LayerIIIFrame
 		}
 		else
 		{
-			mFramesize = mBitrates[h_version][h_layer -1][h_bitrate_index] * 144 / mFrequencies[h_version][h_sample_frequency];  //Layer 2 & 3
+			// A Layer III frame of MPEG-2 and 2.5 holds 576 samples, half of MPEG-1's 1152
+			mFramesize = mBitrates[h_version][h_layer -1][h_bitrate_index] * (h_layer == 3 && h_version != 1 ? 72 : 144) / mFrequencies[h_version][h_sample_frequency];  //Layer 2 & 3
 		
 			if (h_padding_bit != 0) mFramesize++;            //Layer 2 & 3
 			//slot calculations: frame size minus side info, CRC and header
@@ -536,9 +538,9 @@ public class LayerIIIFrame
 
 		switch (h_sample_frequency)
 		{
-			case FOURTYFOUR_POINT_ONE : result = "44.1 kHz"; break; 
-			case FOURTYEIGHT : result = "48 kHz"; break;
-			case THIRTYTWO : result = "32 kHz"; break;
+			case FOURTYFOUR_POINT_ONE : result = frequency() / 1000f + " kHz"; break; 
+			case FOURTYEIGHT : result = frequency() / 1000 + " kHz"; break;
+			case THIRTYTWO : result = frequency() / 1000 + " kHz"; break;
 			default:result = "Unknown";break;
 		}
 		

@@ -52,19 +52,24 @@ public class LayerIIIStreamPlayer
             }
 
             public void onBufferEmpty() {
-                // An empty buffer during CONNECTING also moves the state to BUFFERING.
-                if (mState.equals(State.PLAYING) || mState.equals(State.CONNECTING)) {
-                    setState(State.BUFFERING);
-                    if (mBufferListener != null)
-                        mBufferListener.onBufferEmpty();
+                // An empty buffer during CONNECTING also moves the state to BUFFERING. The check
+                // and the change hold the class lock, so a stop cannot come between them.
+                synchronized (LayerIIIStreamPlayer.class) {
+                    if (mState.equals(State.PLAYING) || mState.equals(State.CONNECTING)) {
+                        setState(State.BUFFERING);
+                        if (mBufferListener != null)
+                            mBufferListener.onBufferEmpty();
+                    }
                 }
             }
 
             public void onBufferFull() {
-                if (mState.equals(State.BUFFERING)) {
-                    setState(State.PLAYING);
-                    if (mBufferListener != null)
-                        mBufferListener.onBufferFull();
+                synchronized (LayerIIIStreamPlayer.class) {
+                    if (mState.equals(State.BUFFERING)) {
+                        setState(State.PLAYING);
+                        if (mBufferListener != null)
+                            mBufferListener.onBufferFull();
+                    }
                 }
             }
         });
@@ -204,9 +209,11 @@ public class LayerIIIStreamPlayer
         @SuppressLint("DefaultLocale")
         @Override
         public void run() {
+            // This start's own connection, as a later start replaces mConnection with its own.
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(mStreamURL);
-                mConnection = (HttpURLConnection) url.openConnection();
+                mConnection = connection = (HttpURLConnection) url.openConnection();
                 String used_user_agent = "NoiseFM-PRO/v." + Resources.getVersionName() + "/Android " + Build.VERSION.RELEASE + "/" + Build.BRAND + "/" + Build.MODEL;
                 mConnection.setRequestProperty("User-Agent", used_user_agent);
                 // Asks the server to interleave ICY metadata blocks into the audio; the block
@@ -240,10 +247,18 @@ public class LayerIIIStreamPlayer
                     //Ignore...
                 }
                 mInput = mConnection.getInputStream();
-                // If stop was called while connecting, the player is not launched.
-                if (mAlive)
-                    launchPlayer(md_interval);
+                // If stop was called while connecting, the player is not launched and the
+                // connection is closed. The check holds the class lock, so a stop cannot come
+                // between it and the launch.
+                synchronized (LayerIIIStreamPlayer.class) {
+                    if (mAlive)
+                        launchPlayer(md_interval);
+                    else
+                        connection.disconnect();
+                }
             } catch (Throwable t) {
+                if (connection != null)
+                    connection.disconnect();
                 dispatchErrorHandled(ERROR_CANT_CONNECT, t);
             }
             mAlive = false;
@@ -252,7 +267,9 @@ public class LayerIIIStreamPlayer
 
     private static class Player extends Thread
     {
-        private boolean mAlive = true;
+        private volatile boolean mAlive = true;
+        // The connection this player reads; a later start replaces mConnection with its own.
+        private final HttpURLConnection mPlayerConnection = mConnection;
 
         private Player(String name) {
             super(name);
@@ -285,12 +302,15 @@ public class LayerIIIStreamPlayer
                 }
                 mAlive = false;
             } catch (Throwable t) {
-                dispatchErrorHandled(ERROR_CONNECTION_FAILURE, t);
+                // After exit the error comes from the stop, and the state may already belong to
+                // a new start, so it is not reported.
+                if (mAlive)
+                    dispatchErrorHandled(ERROR_CONNECTION_FAILURE, t);
             }
-            // The connection is disconnected whenever the Player ends, whether normally or by
-            // error.
+            // The player's connection is disconnected whenever the Player ends, whether normally
+            // or by error.
             try {
-                mConnection.disconnect();
+                mPlayerConnection.disconnect();
             } catch (Throwable t) {
                 //Ignore...
             }

@@ -36,7 +36,8 @@ public class TimerLine extends View
     private int mLastM;
     private int mLastS;
 
-    private static float mMilliseconds;
+    // A float would round away the per-frame steps after a few hours of playback
+    private static volatile double mMilliseconds;
 
     private static TimerLine mInstance;
     private static boolean mVisible;
@@ -88,14 +89,17 @@ public class TimerLine extends View
      */
     public static final void append(float millis) {
         mMilliseconds += millis;
-        if (mInstance != null)
-            mInstance.computeTimerLine();
+        // Read once: the UI thread clears mInstance when the window loses focus
+        TimerLine instance = mInstance;
+        if (instance != null)
+            instance.computeTimerLine();
     }
 
     public static final void reset() {
         mMilliseconds = 0.0F;
-        if (mInstance != null)
-            mInstance.resetTimerLine();
+        TimerLine instance = mInstance;
+        if (instance != null)
+            instance.resetTimerLine();
     }
 
     @Override

@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.net.HttpURLConnection;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -42,6 +43,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import ru.albera.radio.R;
+import ru.gartavio.clayer.LayerIIIFrame;
 import ru.gartavio.clayer.LayerIIIStreamPlayer;
 import ru.gartavio.clayer.vis.OscView;
 import ru.gartavio.clayer.vis.TimerLine;
@@ -118,6 +120,28 @@ public class PlaybackTest {
         await(() -> !"00:00:00".equals(ReflectionHelpers.getField(timer, "mActiveLeds")), 5000);
         short[] osc = ReflectionHelpers.getStaticField(OscView.class, "mBackBuffer");
         await(() -> hasSignal(osc), 2000);
+    }
+
+    @Test
+    public void mpeg2StreamIsReadFrameByFrame() {
+        // Four MPEG-2 Layer III frames, 32 kbps at 22.05 kHz: 72 * 32000 / 22050 gives 104 bytes each.
+        byte[] stream = new byte[4 * 104];
+        for (int i = 0; i < stream.length; i += 104) {
+            stream[i] = (byte) 0xFF;
+            stream[i + 1] = (byte) 0xF3;
+            stream[i + 2] = 0x40;
+        }
+        LayerIIIFrame.reset();
+        LayerIIIFrame.prepareForStreamStart(new ByteArrayInputStream(stream));
+        int frames = 0;
+        try {
+            // Each read takes a frame and the next frame's header; the last frame has none after it.
+            for (;; frames++)
+                ReflectionHelpers.callStaticMethod(LayerIIIFrame.class, "readFrame");
+        } catch (RuntimeException end) {
+            LayerIIIFrame.reset();
+        }
+        assertEquals(3, frames);
     }
 
     private static boolean hasSignal(short[] samples) {
