@@ -56,7 +56,8 @@ public class EffectLabel extends View {
 			TextPaint p = mTextPaint;
 			// The width is the text width plus 2/3 of the text size, which leaves a 1/3 margin on
 			// each side to match the left offset in dispatchDraw. At a 36 px size this adds 24 px.
-			width = (int) (p.measureText(mText) + p.getTextSize() / 3 * 2);
+			// Before setText there is no text to measure.
+			width = (int) ((mText == null ? 0 : p.measureText(mText)) + p.getTextSize() / 3 * 2);
 		}
 		int height = MeasureSpec.getSize( hspec );
 		setMeasuredDimension(width,height);

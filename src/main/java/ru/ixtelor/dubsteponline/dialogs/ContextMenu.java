@@ -330,7 +330,7 @@ public class ContextMenu {
 			int free_space = anchor[1];
 			if (window_h > free_space)
 				window_h = free_space;
-			y = anchor[1] - contenth;
+			y = anchor[1] - window_h;
 		} else {
 			int free_space = screenh - (anchor[1] + anchor[3]);
 			if (window_h > free_space)
@@ -384,7 +384,7 @@ public class ContextMenu {
 			int free_space = anchor[1];
 			if (window_h > free_space)
 				window_h = free_space;
-			y = anchor[1] - contenth;
+			y = anchor[1] - window_h;
 		} else {
 			int free_space = screenh - (anchor[1] + anchor[3]);
 			if (window_h > free_space)
@@ -535,7 +535,8 @@ public class ContextMenu {
 				base.setGravity(Gravity.CENTER_HORIZONTAL);
 				label.setGravity(Gravity.CENTER_HORIZONTAL);
 			}
-			base.setGravity(Gravity.CENTER_VERTICAL);
+			// Vertical items keep their horizontal centering.
+			base.setGravity(mOrientation == ItemsOrientation.VERTICAL ? Gravity.CENTER : Gravity.CENTER_VERTICAL);
 			base.addView(icon);
 			base.addView(label);
 			return base;

@@ -120,7 +120,7 @@ public class ViewUtils {
 		ListAdapter listAdapter = grid.getAdapter();
 
 		if (listAdapter == null) {
-			return new int[2];
+			return new int[4];
 		}
 
 		int width = 0;

@@ -364,7 +364,7 @@ public class DubstepService extends Service {
 		mCurrentTrack = null;
 		mCurrentArtist = null;
 		mCurrentTitle = null;
-		if(android.os.Build.VERSION.SDK_INT > 15 && android.os.Build.VERSION.SDK_INT < 21)
+		if(android.os.Build.VERSION.SDK_INT > 14)
 			DubstepOnline.myRemoteControlClient.setPlaybackState(RemoteControlClient.PLAYSTATE_STOPPED);
 		LayerIIIStreamPlayer.stop();
 	}

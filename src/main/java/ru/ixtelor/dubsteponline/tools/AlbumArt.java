@@ -63,22 +63,23 @@ public class AlbumArt {
         }
 
         // Only the most recent artist is cached. A match returns its bitmap, which is null while
-        // its request is pending or after the request failed.
+        // its request is pending or after the request failed, and the signal tells which.
         synchronized (mLastArt_Lock) {
             if (src.getArtUID() == mLastArtUID) {
                 //Send signal?
                 if (send_signal) {
-                    Signals.sendSignalASync(Signals.SIGNAL_COVERS_DB_UPDATED, true);
+                    Signals.sendSignalASync(Signals.SIGNAL_COVERS_DB_UPDATED, mLastUsedArt != null);
                 }
                 return mLastUsedArt;
             }
         }
 
         // Only one request runs at a time. While one is pending, other artists get null and are
-        // not queued. Starting a request also returns null; the bitmap comes from a later call
-        // made after SIGNAL_COVERS_DB_UPDATED.
+        // not queued, and without req_if_not_present nothing is requested or recorded. Starting a
+        // request also returns null; the bitmap comes from a later call made after
+        // SIGNAL_COVERS_DB_UPDATED.
         synchronized (mLastArt_Lock) {
-            if (mPending) {
+            if (mPending || !req_if_not_present) {
                 return null;
             }
             mPending = true;

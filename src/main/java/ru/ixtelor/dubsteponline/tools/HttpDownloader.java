@@ -37,9 +37,9 @@ public class HttpDownloader {
      */
     private static final String performRequest(String url) {
         String result = null;
+        DefaultHttpClient httpclient = new DefaultHttpClient();
 
         try {
-            DefaultHttpClient httpclient = new DefaultHttpClient();
             httpclient.setCookieStore(null);
 
             HttpGet GET = new HttpGet(url);
@@ -53,6 +53,9 @@ public class HttpDownloader {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // Closes the connection, also one whose error response was not read.
+            httpclient.getConnectionManager().shutdown();
         }
 
         return result;

@@ -79,11 +79,13 @@ public class NotificationStyler {
     }
 
     /**
-     * Depends on the static probe having found both colors.
+     * A color that the static probe did not find is left as the layout gives it.
      */
     public static void applyStyle(RemoteViews view) {
-        view.setTextColor(R.id.notif_title, mTitleColors.getDefaultColor());
-        view.setTextColor(R.id.notif_track_name, mSubtitleColors.getDefaultColor());
+        if (mTitleColors != null)
+            view.setTextColor(R.id.notif_title, mTitleColors.getDefaultColor());
+        if (mSubtitleColors != null)
+            view.setTextColor(R.id.notif_track_name, mSubtitleColors.getDefaultColor());
     }
 
 }
