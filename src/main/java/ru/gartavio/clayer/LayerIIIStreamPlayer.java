@@ -156,11 +156,11 @@ public class LayerIIIStreamPlayer
      * The frame reader gets the input and the metadata interval before the Player thread starts
      * reading. The output is opened before the Player asks it for buffers.
      */
-    private static final synchronized void launchPlayer(int md_interval) {
+    private static final synchronized void launchPlayer(int md_interval, HttpURLConnection connection) {
         LayerIIIFrame.prepareForStreamStart(mInput);
         LayerIIIFrame.setMetadataInterval(md_interval);
         mOutput.open();
-        mPlayer = new Player("Player thread");
+        mPlayer = new Player("Player thread", connection);
         mPlayer.start();
         setState(State.BUFFERING);
     }
@@ -252,7 +252,7 @@ public class LayerIIIStreamPlayer
                 // between it and the launch.
                 synchronized (LayerIIIStreamPlayer.class) {
                     if (mAlive)
-                        launchPlayer(md_interval);
+                        launchPlayer(md_interval, connection);
                     else
                         connection.disconnect();
                 }
@@ -268,11 +268,12 @@ public class LayerIIIStreamPlayer
     private static class Player extends Thread
     {
         private volatile boolean mAlive = true;
-        // The connection this player reads; a later start replaces mConnection with its own.
-        private final HttpURLConnection mPlayerConnection = mConnection;
+        // The connection its Starter opened; a later start replaces mConnection with its own.
+        private final HttpURLConnection mPlayerConnection;
 
-        private Player(String name) {
+        private Player(String name, HttpURLConnection connection) {
             super(name);
+            mPlayerConnection = connection;
         }
 
         private void exit() {

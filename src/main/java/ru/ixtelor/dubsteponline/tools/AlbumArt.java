@@ -86,9 +86,7 @@ public class AlbumArt {
             mLastArtUID = src.getArtUID();
             mLastUsedArt = null;
             //Request art
-            if (req_if_not_present) {
-                performArtRequest(src);
-            }
+            performArtRequest(src);
         }
 
         return null;
