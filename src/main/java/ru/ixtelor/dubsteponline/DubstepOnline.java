@@ -69,7 +69,7 @@ public class DubstepOnline extends Application {
         myRemoteControlClient = new RemoteControlClient(PendingIntent.getBroadcast(this, 0, media_button_intent, 0));
         audio_manager.registerRemoteControlClient(myRemoteControlClient);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             NewMediaSession.CreateNewMediaSession();
             Signals.addCatcher(this, new Signals.Catcher() {
                 @Override

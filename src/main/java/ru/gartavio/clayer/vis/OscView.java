@@ -166,7 +166,7 @@ public class OscView extends View
                 new_value = (((mBackBuffer[i] + Short.MAX_VALUE) * mVisibleHeight) / 65535);
                 // Wider views stretch the trace horizontally: 1 px per sample up to 1152 px, 2 px
                 // up to 2000 px, 4 px beyond that.
-                if (mVisibleWidth <= 1152) {
+                if (mVisibleWidth <= SamplesBuffer.MONO_BUFFERSIZE) {
                     mCacheCanvas.drawLine(i - 1, value, i, new_value, mOscPaint);
                 } else {
                     if (mVisibleWidth > 2000) {

@@ -47,6 +47,7 @@ import ru.ixtelor.dubsteponline.service.ServiceInterface;
 import ru.ixtelor.dubsteponline.tools.AboutDialogCreator;
 import ru.ixtelor.dubsteponline.tools.AlbumArt;
 import ru.ixtelor.dubsteponline.tools.AlbumArt.ArtSource;
+import ru.ixtelor.dubsteponline.tools.Signals;
 import ru.ixtelor.dubsteponline.tools.StreamChooser;
 
 /**
@@ -426,14 +427,15 @@ public class MainActivity extends ModiActivity {
     }
         
     /**
-     * Event codes: 1 carries a PlaybackState in args[0], and a stop also clears the cover. 2
-     * carries a Boolean success in args[0]: failure clears the cover and success reloads it. A
-     * null there would fail on unboxing. 3 refreshes the share and save buttons.
+     * SIGNAL_PLAYBACK_STATE_CHANGED carries a PlaybackState in args[0], and a stop also clears
+     * the cover. SIGNAL_COVERS_DB_UPDATED carries a Boolean success in args[0]: failure clears the
+     * cover and success reloads it. A null there would fail on unboxing.
+     * SIGNAL_TRACK_NAME_UPDATED refreshes the share and save buttons.
      */
     @Override
     protected void onEvent(int code, Object... args) {
         switch (code) {
-            case 1: { // playback state changed
+            case Signals.SIGNAL_PLAYBACK_STATE_CHANGED: {
                 PlaybackState playback_state = (PlaybackState) args[0];
                 updatePlaybackControlls(playback_state);
                 if (playback_state.equals(PlaybackState.STOPPED)) {
@@ -441,12 +443,12 @@ public class MainActivity extends ModiActivity {
                 }
             }
                 break;
-            case 2: { // cover art update
+            case Signals.SIGNAL_COVERS_DB_UPDATED: {
             	boolean success = (Boolean) args[0];
                 updateCover(!success, false);
             }
                 break;
-            case 3: { // track info update
+            case Signals.SIGNAL_TRACK_NAME_UPDATED: {
                 updateShareButton();
             }
                 break;

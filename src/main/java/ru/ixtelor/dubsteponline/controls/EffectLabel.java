@@ -27,7 +27,7 @@ public class EffectLabel extends View {
 		mTextPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,18,getContext().getResources().getDisplayMetrics()));
 		// setLayerType exists only from API 11, so the version check and the NewApi suppression go
 		// together.
-		if(Build.VERSION.SDK_INT >= 11)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			this.setLayerType(View.LAYER_TYPE_SOFTWARE,null);
 		
 		if(isInEditMode()) mText = "vk.com/sample_page";

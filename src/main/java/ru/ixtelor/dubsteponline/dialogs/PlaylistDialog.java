@@ -53,12 +53,12 @@ public class PlaylistDialog {
 		mListenersCount = (TextView) content.findViewById(R.id.listeners_label);
 		mDialog = d;
 		
-		// Signal code 3 repeats the request while the catcher is registered.
+		// SIGNAL_TRACK_NAME_UPDATED repeats the request while the catcher is registered.
 		Signals.addCatcher(mDialog, new Signals.Catcher() {
 			
 			@Override
 			public void onEvent(int code, Object... args) {
-				if(code == 3)
+				if(code == Signals.SIGNAL_TRACK_NAME_UPDATED)
 					performInfoRequest();
 			}
 		});

@@ -62,14 +62,14 @@ public class DubstepService extends Service {
 	private Handler mHandler;
 	
 	/**
-	 * Signal 1 is sent only on an actual change, so listeners never get the same state twice in a
+	 * SIGNAL_PLAYBACK_STATE_CHANGED is sent only on an actual change, so listeners never get the same state twice in a
 	 * row.
 	 */
 	private static void updatePlaybackState(PlaybackState new_state) {
 		boolean changed = !new_state.equals(mPlaybackState);
 		if(changed) {
 			mPlaybackState = new_state;
-			Signals.sendSignalASync(1, new_state);
+			Signals.sendSignalASync(Signals.SIGNAL_PLAYBACK_STATE_CHANGED, new_state);
 		}
 	}
 
@@ -244,7 +244,7 @@ public class DubstepService extends Service {
 			// metadata listeners are already in place.
 			LayerIIIStreamPlayer.setStateListener(state_listener);
 			LayerIIIStreamPlayer.play();
-			if (android.os.Build.VERSION.SDK_INT > 14)
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 				DubstepOnline.myRemoteControlClient.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);
 	    }catch(Exception e) {}
 	}
@@ -333,7 +333,7 @@ public class DubstepService extends Service {
 		// The track fields are always updated, but they are broadcast and shown only while
 		// playing.
 		if(LayerIIIStreamPlayer.isPlaying()){
-			Signals.sendSignalASync(3, mCurrentTrack, mCurrentArtist, mCurrentTitle);
+			Signals.sendSignalASync(Signals.SIGNAL_TRACK_NAME_UPDATED, mCurrentTrack, mCurrentArtist, mCurrentTitle);
 			publishStatusLine(info.forDisplay(), true);
 			AlbumArt.retrieveArt(new AlbumArt.ArtSource(mCurrentArtist), true, true);
 		}
@@ -364,7 +364,7 @@ public class DubstepService extends Service {
 		mCurrentTrack = null;
 		mCurrentArtist = null;
 		mCurrentTitle = null;
-		if(android.os.Build.VERSION.SDK_INT > 14)
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			DubstepOnline.myRemoteControlClient.setPlaybackState(RemoteControlClient.PLAYSTATE_STOPPED);
 		LayerIIIStreamPlayer.stop();
 	}

@@ -26,7 +26,7 @@ public class NotifyBuilder {
         NotificationStyler.applyStyle(rv);
 
         //Stop
-        Intent stop_intent = new Intent("modi.dubsteponline.STOP");
+        Intent stop_intent = new Intent(DubstepService.ACTION_STOP);
         stop_intent.setPackage(package_name);
 
         // The fixed request code 1 with FLAG_UPDATE_CURRENT means every rebuild reuses one pending
@@ -37,9 +37,9 @@ public class NotifyBuilder {
                 stop_intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        // Below API level 16 the stop button container is hidden instead of getting a click
+        // Below Jelly Bean the stop button container is hidden instead of getting a click
         // intent.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             rv.setViewVisibility(R.id.notif_stop_btn_container, View.GONE);
         } else {
             rv.setOnClickPendingIntent(R.id.notif_stop_btn, stop_action);

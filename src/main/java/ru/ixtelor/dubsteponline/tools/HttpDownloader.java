@@ -2,6 +2,7 @@ package ru.ixtelor.dubsteponline.tools;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -44,7 +45,7 @@ public class HttpDownloader {
 
             HttpGet GET = new HttpGet(url);
             HttpResponse response = httpclient.execute(GET);
-            if (response.getStatusLine().getStatusCode() != 200) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 throw new RuntimeException("Can't get access to: " + url);
             }
 
