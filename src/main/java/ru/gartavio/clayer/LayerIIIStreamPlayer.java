@@ -231,12 +231,12 @@ public class LayerIIIStreamPlayer
                 Map<String, List<String>> map = mConnection.getHeaderFields();
                 for (Map.Entry<String, List<String>> entry : map.entrySet())
                     Log.v("LayerIIIStreamPlayer:Response", "Entry: " + entry.getKey() + "='" + resolveHeaderValue(entry.getValue()) + "'");
-                String mContentType = mConnection.getHeaderField("Content-Type").trim().toLowerCase();
-                if (!mContentType.startsWith("audio") && !mContentType.equals("audio/mpeg") &&
-                    !mContentType.equals("audio/x-mpeg") && !mContentType.equals("audio/mp3") &&
-                    !mContentType.equals("audio/x-mp3") && !mContentType.equals("audio/mpeg3") &&
-                    !mContentType.equals("audio/x-mpeg3") && !mContentType.equals("audio/mpg") &&
-                    !mContentType.equals("audio/x-mpg") && !mContentType.equals("audio/x-mpegaudio")) {
+                String content_type = mConnection.getHeaderField("Content-Type").trim().toLowerCase();
+                if (!content_type.startsWith("audio") && !content_type.equals("audio/mpeg") &&
+                    !content_type.equals("audio/x-mpeg") && !content_type.equals("audio/mp3") &&
+                    !content_type.equals("audio/x-mp3") && !content_type.equals("audio/mpeg3") &&
+                    !content_type.equals("audio/x-mpeg3") && !content_type.equals("audio/mpg") &&
+                    !content_type.equals("audio/x-mpg") && !content_type.equals("audio/x-mpegaudio")) {
                     throw new RuntimeException("Stream is not an mpeg stream: " + mStreamURL);
                 }
                 // Stays -1 when the header is absent or not a number.

@@ -134,7 +134,7 @@ public class MainActivity extends ModiActivity {
         stream_switch_button.setOnClickListener(new View.OnClickListener() {
             
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 StreamChooser.buildDialog(MainActivity.this).show();
             }
         });
@@ -142,7 +142,7 @@ public class MainActivity extends ModiActivity {
         share_button.setOnClickListener(new View.OnClickListener() {
             
 			@Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // Sharing needs a current track title; without one, only a toast is shown. The
                 // text reads as the first string, the quoted title, then the second string. For
                 // example, "Artist - Song" gives: <first> "Artist - Song" <second>.
@@ -163,7 +163,7 @@ public class MainActivity extends ModiActivity {
             
             @Override
             public void onClick(View view) {
-                // The number in each MenuItem is the code the switch below matches on arg3, not
+                // The number in each MenuItem is the code the switch below matches on id, not
                 // the display position. YouTube appears second but uses 4. Keep the numbers and
                 // the cases in step.
                 final ContextMenu menu = new ContextMenu(view);
@@ -174,11 +174,11 @@ public class MainActivity extends ModiActivity {
                 menu.put(new MenuItem("Amazon", 3));
                 menu.setOnItemClickListener(new OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View item_view, int position, long id) {
 						menu.dismiss();
 						Intent intent = new Intent();
 						intent.setAction(Intent.ACTION_VIEW);
-						switch ((int) arg3) {
+						switch ((int) id) {
 						case 0: {
 							// Uri.encode escapes the title, so spaces, '&' or '#' in a track name
 							// cannot break the search query.
@@ -234,9 +234,9 @@ public class MainActivity extends ModiActivity {
                 menu.put(new MenuItem(getText(R.string.exit_menu).toString(), 3));
                 menu.setOnItemClickListener(new OnItemClickListener() {
                     @Override
-					public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View item_view, int position, long id) {
 						menu.dismiss();
-						switch ((int) arg3) {
+						switch ((int) id) {
 						case 0: {
 							// getActiveNetworkInfo returns null when no network is active, so both
 							// the null check and isConnected are needed before opening the
@@ -294,7 +294,7 @@ public class MainActivity extends ModiActivity {
         play_button.setOnClickListener(new View.OnClickListener() {
             
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // Playback starts only with a connected network; otherwise the user gets a toast
                 // instead.
                 ConnectivityManager conMgr = (ConnectivityManager)getSystemService (Context.CONNECTIVITY_SERVICE);
@@ -311,7 +311,7 @@ public class MainActivity extends ModiActivity {
         stop_button.setOnClickListener(new View.OnClickListener() {
             
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // A manual stop also resets the sleep timer.
                 ServiceInterface.stop(MainActivity.this);
                 SleepDialog.resetSleepTimer();

@@ -16,7 +16,7 @@ import android.widget.Toast;
 import ru.albera.radio.R;
 import ru.ixtelor.dubsteponline.DubstepOnline;
 import ru.ixtelor.dubsteponline.tools.HttpDownloader;
-import ru.ixtelor.dubsteponline.tools.ParserO;
+import ru.ixtelor.dubsteponline.tools.PlaylistParser;
 import ru.ixtelor.dubsteponline.tools.Signals;
 import ru.ixtelor.dubsteponline.tools.SongNameTool;
 
@@ -109,13 +109,13 @@ public class PlaylistDialog {
 		// Cleared before parsing so a failed parse still allows the next request.
 		mRequestInProcess = false;
 		
-		final ParserO.Playlist song_list = SongNameTool.getPlaylistList(info);
+		final PlaylistParser.Playlist song_list = SongNameTool.getPlaylistList(info);
 
 		if (song_list != null) {
 			// Rebuilt from scratch on each result so repeated refreshes do not append duplicate
 			// rows.
 			mTracks.removeAllViews();
-			final ParserO.Playlist playlist = song_list;
+			final PlaylistParser.Playlist playlist = song_list;
 			mNowPlaying.setText(playlist.mNowPlaying);
 			ImageButton btn_title_track_copy = (ImageButton) mContent.findViewById(R.id.btn_copy);
 			// Replaced on each result so the button copies the latest track name.

@@ -74,8 +74,8 @@ public class ViewUtils {
 		int width = 0;
 		int height = 0;
 
-		int heightCash = 0;
-		int widthCash = 0;
+		int rowHeight = 0;
+		int rowWidth = 0;
 
 		View listItem = null;
 
@@ -87,23 +87,23 @@ public class ViewUtils {
 					View.MeasureSpec.makeMeasureSpec(256, View.MeasureSpec.AT_MOST));
 
 			int measured_width = listItem.getMeasuredWidth();
-			widthCash = widthCash + measured_width;
+			rowWidth = rowWidth + measured_width;
 			
 			int measured_height = listItem.getMeasuredHeight();
-			if(heightCash < measured_height) {
-				heightCash = measured_height;
+			if(rowHeight < measured_height) {
+				rowHeight = measured_height;
 			}
 			// A row closes after every `columns` items or at the last item, so 5 items in 2
 			// columns give rows of 2, 2 and 1. Width is the largest per-row sum of cell widths,
 			// and height adds each row's tallest cell.
 			if(itIsDivides(i + 1, columns) || (i == (count - 1))) {
-				if(width < widthCash)
-					width = widthCash;
+				if(width < rowWidth)
+					width = rowWidth;
 				
-				height = height + heightCash;
+				height = height + rowHeight;
 				
-				widthCash = 0;
-				heightCash = 0;
+				rowWidth = 0;
+				rowHeight = 0;
 			}
 		}
 		
@@ -157,15 +157,15 @@ public class ViewUtils {
 	}
 	
 	/**
-	 * True when `divisor` is a whole multiple of `devider` under integer division. For example, 6
+	 * True when `dividend` is a whole multiple of `divisor` under integer division. For example, 6
 	 * and 3 give 6 / 3 * 3 = 6, which is true, while 7 and 3 give 6, which is false. A zero in
 	 * either argument returns false.
 	 */
-	public static final boolean itIsDivides(int divisor, int devider) {
-		if(devider == 0 || divisor == 0){
+	public static final boolean itIsDivides(int dividend, int divisor) {
+		if(divisor == 0 || dividend == 0){
 			return false;
 		}
-		if(divisor == (divisor / devider * devider))
+		if(dividend == (dividend / divisor * divisor))
 			return true;
 		
 		return false;

@@ -19,7 +19,7 @@ public class CallsCatcher {
 	/**
 	 * Set when this listener stopped playback and cleared only when it restarts it.
 	 */
-	boolean playstate = false;
+	boolean mStoppedByCall = false;
 	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(DubstepOnline.context);
 	
 	public CallsCatcher(Context context) {
@@ -31,19 +31,19 @@ public class CallsCatcher {
 			public void onCallStateChanged(int state, String incomingNumber) {
 				switch (state) {
 				case TelephonyManager.CALL_STATE_IDLE:
-					if(playstate && prefs.getBoolean("afterCallPlayPref", false)){
+					if(mStoppedByCall && prefs.getBoolean("afterCallPlayPref", false)){
 						mContext.startService(new Intent(mContext, DubstepService.class));
-						playstate = false;
+						mStoppedByCall = false;
 					}
 					break;
 				case TelephonyManager.CALL_STATE_OFFHOOK:
 				// Ringing and offhook share one branch. Once stopped, isPlaying no longer holds,
-				// so a later event in the same call leaves playstate as it is.
+				// so a later event in the same call leaves mStoppedByCall as it is.
 				case TelephonyManager.CALL_STATE_RINGING:
 					if(ServiceInterface.isPlaying())
 					{
 						mContext.stopService(new Intent(mContext, DubstepService.class));
-						playstate = true;
+						mStoppedByCall = true;
 					}
 					break;
 				}

@@ -147,11 +147,11 @@ public class DubstepService extends Service {
     }
     
     /**
-     * als_notify also rebuilds the notification and sends the Pebble and scrobbler broadcasts.
+     * also_notify rebuilds the notification too and sends the Pebble and scrobbler broadcasts.
      * Percentage updates pass false to avoid that.
      */
-    private final void publishStatusLine(String line, boolean als_notify) {
-    	if(als_notify) updateNotify(line);
+    private final void publishStatusLine(String line, boolean also_notify) {
+    	if(also_notify) updateNotify(line);
 	    TitleLine.setMainText(line);
     }
     

@@ -17,8 +17,8 @@ import ru.ixtelor.dubsteponline.dialogs.SleepDialog;
 public class NoisyAudioStreamReceiver extends BroadcastReceiver {
 	  @Override 
 	  public void onReceive(Context context, Intent intent) {		  
-		  boolean CheckboxPreference = PreferenceManager.getDefaultSharedPreferences(DubstepOnline.context).getBoolean("headsetOnDiscPref", true);
-		  if (CheckboxPreference && AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) {
+		  boolean stop_on_unplug = PreferenceManager.getDefaultSharedPreferences(DubstepOnline.context).getBoolean("headsetOnDiscPref", true);
+		  if (stop_on_unplug && AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) {
 			ServiceInterface.stop(context);
 			SleepDialog.resetSleepTimer();
 		  }

@@ -43,8 +43,8 @@ public class HttpDownloader {
         try {
             httpclient.setCookieStore(null);
 
-            HttpGet GET = new HttpGet(url);
-            HttpResponse response = httpclient.execute(GET);
+            HttpGet request = new HttpGet(url);
+            HttpResponse response = httpclient.execute(request);
             if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 throw new RuntimeException("Can't get access to: " + url);
             }

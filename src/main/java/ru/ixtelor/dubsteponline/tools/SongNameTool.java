@@ -6,9 +6,9 @@ import java.util.ArrayList;
 
 public class SongNameTool {
 
-    private static final String PART1 = "<td>Current Song:</td>";
-    private static final String PART2 = "<td class=\"streamdata\">";
-    private static final String PART3 = "</td>";
+    private static final String CURRENT_SONG_CELL = "<td>Current Song:</td>";
+    private static final String STREAMDATA_CELL = "<td class=\"streamdata\">";
+    private static final String CELL_END = "</td>";
 
     public static interface OnSongResultListener {
         public void onSongResult(String[] songs);
@@ -16,14 +16,14 @@ public class SongNameTool {
 
 
     /**
-     * Strips HTML, then parses with ParserO. Returns null if stripping throws.
+     * Strips HTML, then parses with PlaylistParser. Returns null if stripping throws.
      */
-    public static final ParserO.Playlist getPlaylistList(String page) {
-        ParserO.Playlist res = null;
+    public static final PlaylistParser.Playlist getPlaylistList(String page) {
+        PlaylistParser.Playlist res = null;
 
         try {
             //Remove HTML related stuff
-            res = ParserO.parse(Html.fromHtml(page).toString());
+            res = PlaylistParser.parse(Html.fromHtml(page).toString());
 
         } catch (Throwable e) {
 
@@ -48,20 +48,20 @@ public class SongNameTool {
 
                         ArrayList<String> buffer = new ArrayList<String>();
 
-                        // Each PART1 cell yields the text between the next PART2 and PART3, kept
-                        // as raw HTML. Example: PART1 followed by <td class="streamdata">A -
-                        // B</td> gives "A - B".
+                        // Each CURRENT_SONG_CELL yields the text between the next STREAMDATA_CELL
+                        // and CELL_END, kept as raw HTML. Example: CURRENT_SONG_CELL followed by
+                        // <td class="streamdata">A - B</td> gives "A - B".
                         while (true) {
-                            index = text.indexOf(PART1, index);
+                            index = text.indexOf(CURRENT_SONG_CELL, index);
                             if (index < 0) {
                                 break;
                             }
 
-                            index += PART1.length();
-                            index = text.indexOf(PART2, index);
-                            index += PART2.length();
+                            index += CURRENT_SONG_CELL.length();
+                            index = text.indexOf(STREAMDATA_CELL, index);
+                            index += STREAMDATA_CELL.length();
 
-                            int end_index = text.indexOf(PART3, index);
+                            int end_index = text.indexOf(CELL_END, index);
                             String song_name = text.substring(index, end_index);
                             buffer.add(song_name);
 

@@ -34,16 +34,16 @@ public class UpdateChecker {
 	}
 	
 	private static void notifyAboutUpdate() {
-		Context mContext = Resources.mAppContext;
-		NotificationManager mNotificationManager = (NotificationManager) Resources.mAppContext.getSystemService(Context.NOTIFICATION_SERVICE);
+		Context context = Resources.mAppContext;
+		NotificationManager notificationManager = (NotificationManager) Resources.mAppContext.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = new Notification(android.R.drawable.stat_sys_download_done, null, 0);
         Intent notificationIntent = new Intent(Intent.ACTION_VIEW);
         notificationIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=ru.albera.radio"));
-        PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, 0);
-        notification.setLatestEventInfo(mContext, mContext.getText(R.string.app_name_pro),
-        		mContext.getText(R.string.new_ver), contentIntent);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+        notification.setLatestEventInfo(context, context.getText(R.string.app_name_pro),
+        		context.getText(R.string.new_ver), contentIntent);
         // The fixed id 123 means repeated checks replace one notification instead of stacking new
         // ones.
-        mNotificationManager.notify(123, notification);
+        notificationManager.notify(123, notification);
 	}
 }

@@ -1,6 +1,6 @@
 package ru.ixtelor.dubsteponline.tools;
 
-public class ParserO {
+public class PlaylistParser {
 
     public static class Playlist {
         public String mNowPlaying = "";
@@ -8,14 +8,14 @@ public class ParserO {
         public int mListeners = 0;
     }
 
-    private static final String LINE_A = "Сейчас в эфире:";
-    private static final String LINE_B = "Предыдущие треки:";
-    private static final String LINE_C = "Слушателей:";
+    private static final String NOW_PLAYING_HEADER = "Сейчас в эфире:";
+    private static final String HISTORY_HEADER = "Предыдущие треки:";
+    private static final String LISTENERS_HEADER = "Слушателей:";
 
     /**
-     * Expects LINE_A, the current track, LINE_B, the history one item per line, LINE_C, then the
-     * listener count. If raw is null, or LINE_B or LINE_C is missing, the fields parsed so far are
-     * returned.
+     * Expects NOW_PLAYING_HEADER, the current track, HISTORY_HEADER, the history one item per
+     * line, LISTENERS_HEADER, then the listener count. If raw is null, or HISTORY_HEADER or
+     * LISTENERS_HEADER is missing, the fields parsed so far are returned.
      */
     public static final Playlist parse(String raw) {
         Playlist data = new Playlist();
@@ -28,9 +28,9 @@ public class ParserO {
 
             //*** NOW PLAYING ***//
             {
-                // Skips LINE_A without searching for it, so raw must begin with it.
-                index += LINE_A.length();
-                int new_index = raw.indexOf(LINE_B);
+                // Skips NOW_PLAYING_HEADER without searching for it, so raw must begin with it.
+                index += NOW_PLAYING_HEADER.length();
+                int new_index = raw.indexOf(HISTORY_HEADER);
                 text = raw.substring(index, new_index);
                 data.mNowPlaying = text.trim();
                 index = new_index;
@@ -38,8 +38,8 @@ public class ParserO {
 
             //*** HISTORY ***//
             {
-                index += LINE_B.length();
-                int new_index = raw.indexOf(LINE_C);
+                index += HISTORY_HEADER.length();
+                int new_index = raw.indexOf(LISTENERS_HEADER);
                 text = raw.substring(index, new_index);
                 text = text.trim();
                 //Parse
@@ -53,7 +53,7 @@ public class ParserO {
 
             //*** LISTENERS ***//
             {
-                index += LINE_C.length();
+                index += LISTENERS_HEADER.length();
                 text = raw.substring(index, raw.length());
                 text = text.trim();
             }
