@@ -348,10 +348,10 @@ public class LayerIIIFrame
 	{
 		int headerstring = 0;
 		
-		headerstring |= ((int)a << 24) &~0x00FFFFFF;
-		headerstring |= ((int)b << 16) & 0x00FF0000;
-		headerstring |= ((int)c << 8) & 0x0000FF00;
-		headerstring |= ((int)d) & 0x000000FF;
+		headerstring |= (a << 24) &~0x00FFFFFF;
+		headerstring |= (b << 16) & 0x00FF0000;
+		headerstring |= (c << 8) & 0x0000FF00;
+		headerstring |= d & 0x000000FF;
 		
 		return headerstring;
 	}

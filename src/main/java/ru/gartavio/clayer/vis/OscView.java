@@ -21,12 +21,7 @@ import ru.gartavio.clayer.SamplesBuffer;
 public class OscView extends View
 {
     private static int OSC_COLOR = 0xFFFFFFFF;
-    private static int FRAMES_INTERVAL;
-
-    static
-    {
-        FRAMES_INTERVAL = 0;
-    }
+    private static int FRAMES_INTERVAL = 0;
 
     private static final Paint mOscPaint = new Paint();
     private static final Paint mOscFadePaint;

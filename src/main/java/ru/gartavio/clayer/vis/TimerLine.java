@@ -131,8 +131,7 @@ public class TimerLine extends View
                 String h = normalizeStringLength(String.valueOf(hours), "0", 2);
                 String m = normalizeStringLength(String.valueOf(minutes), "0", 2);
                 String s = normalizeStringLength(String.valueOf(seconds), "0", 2);
-                String line = h + ":" + m + ":" + s;
-                mActiveLeds = line;
+                mActiveLeds = h + ":" + m + ":" + s;
                 postInvalidate();
             }
         }

@@ -24,7 +24,7 @@ public class Preferences extends PreferenceActivity {
 
         // Remove-ads is enabled only while not yet purchased and billing is available. When
         // billing is missing, the summary also says so.
-        Preference p = (Preference) findPreference("remove_ads_setting");
+        Preference p = findPreference("remove_ads_setting");
         p.setEnabled(!DubstepOnline.mAdsDisablerPurchased && DubstepOnline.mBillingAvailable);
         if (!DubstepOnline.mBillingAvailable) {
             p.setSummary(R.string.settings_disable_ads_unav);

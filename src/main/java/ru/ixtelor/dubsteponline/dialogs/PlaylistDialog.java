@@ -109,13 +109,12 @@ public class PlaylistDialog {
 		// Cleared before parsing so a failed parse still allows the next request.
 		mRequestInProcess = false;
 		
-		final PlaylistParser.Playlist song_list = SongNameTool.getPlaylistList(info);
+		final PlaylistParser.Playlist playlist = SongNameTool.getPlaylistList(info);
 
-		if (song_list != null) {
+		if (playlist != null) {
 			// Rebuilt from scratch on each result so repeated refreshes do not append duplicate
 			// rows.
 			mTracks.removeAllViews();
-			final PlaylistParser.Playlist playlist = song_list;
 			mNowPlaying.setText(playlist.mNowPlaying);
 			ImageButton btn_title_track_copy = (ImageButton) mContent.findViewById(R.id.btn_copy);
 			// Replaced on each result so the button copies the latest track name.

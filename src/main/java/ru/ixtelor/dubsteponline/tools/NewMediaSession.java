@@ -24,8 +24,8 @@ public class NewMediaSession {
         DubstepService.PlaybackState new_state = (DubstepService.PlaybackState) args[0];
         PlaybackState.Builder sbuilder;
         if (new_state.equals(DubstepService.PlaybackState.PLAYING)) {
-            if (!NewMediaSession.mMediaSession.isActive()) {
-                NewMediaSession.mMediaSession.setActive(true);
+            if (!mMediaSession.isActive()) {
+                mMediaSession.setActive(true);
             }
             mMediaSession.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS | MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
             sbuilder = new PlaybackState.Builder();
@@ -35,8 +35,8 @@ public class NewMediaSession {
             mMediaSession.setPlaybackState(sbuilder.build());
 
         } else if (new_state.equals(DubstepService.PlaybackState.BUFFERING) || new_state.equals(DubstepService.PlaybackState.CONNECTING)) {
-            if (!NewMediaSession.mMediaSession.isActive()) {
-                NewMediaSession.mMediaSession.setActive(true);
+            if (!mMediaSession.isActive()) {
+                mMediaSession.setActive(true);
             }
             mMediaSession.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS | MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
             sbuilder = new PlaybackState.Builder();
