@@ -209,29 +209,30 @@ public class LayerIIIStreamPlayer
         @SuppressLint("DefaultLocale")
         @Override
         public void run() {
-            // This start's own connection, as a later start replaces mConnection with its own.
+            // This start's own connection and stream: a stopped start may still be connecting
+            // while a later one runs, so neither is shared until the launch.
             HttpURLConnection connection = null;
             try {
                 URL url = new URL(mStreamURL);
-                mConnection = connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 String used_user_agent = "NoiseFM-PRO/v." + Resources.getVersionName() + "/Android " + Build.VERSION.RELEASE + "/" + Build.BRAND + "/" + Build.MODEL;
-                mConnection.setRequestProperty("User-Agent", used_user_agent);
+                connection.setRequestProperty("User-Agent", used_user_agent);
                 // Asks the server to interleave ICY metadata blocks into the audio; the block
                 // spacing comes back in icy-metaint.
-                mConnection.addRequestProperty("Icy-MetaData", "1");
+                connection.addRequestProperty("Icy-MetaData", "1");
                 // Connect times out after 9 s. A read stalled past 15 s fails inside the Player
                 // and is reported as ERROR_CONNECTION_FAILURE.
-                mConnection.setConnectTimeout(9000);
-                mConnection.setReadTimeout(15000);
-                mConnection.connect();
-                int response_code = mConnection.getResponseCode();
+                connection.setConnectTimeout(9000);
+                connection.setReadTimeout(15000);
+                connection.connect();
+                int response_code = connection.getResponseCode();
                 // Any response code other than 200 counts as a connect failure.
                 if (response_code != HttpURLConnection.HTTP_OK)
                     throw new RuntimeException("Stream is not accessible: HTTP " + response_code);
-                Map<String, List<String>> map = mConnection.getHeaderFields();
+                Map<String, List<String>> map = connection.getHeaderFields();
                 for (Map.Entry<String, List<String>> entry : map.entrySet())
                     Log.v("LayerIIIStreamPlayer:Response", "Entry: " + entry.getKey() + "='" + resolveHeaderValue(entry.getValue()) + "'");
-                String content_type = mConnection.getHeaderField("Content-Type").trim().toLowerCase();
+                String content_type = connection.getHeaderField("Content-Type").trim().toLowerCase();
                 if (!content_type.startsWith("audio") && !content_type.equals("audio/mpeg") &&
                     !content_type.equals("audio/x-mpeg") && !content_type.equals("audio/mp3") &&
                     !content_type.equals("audio/x-mp3") && !content_type.equals("audio/mpeg3") &&
@@ -242,18 +243,20 @@ public class LayerIIIStreamPlayer
                 // Stays -1 when the header is absent or not a number.
                 int md_interval = -1;
                 try {
-                    md_interval = Integer.parseInt(mConnection.getHeaderField("icy-metaint"));
+                    md_interval = Integer.parseInt(connection.getHeaderField("icy-metaint"));
                 } catch (Throwable t) {
                     //Ignore...
                 }
-                mInput = mConnection.getInputStream();
+                InputStream input = connection.getInputStream();
                 // If stop was called while connecting, the player is not launched and the
                 // connection is closed. The check holds the class lock, so a stop cannot come
                 // between it and the launch.
                 synchronized (LayerIIIStreamPlayer.class) {
-                    if (mAlive)
+                    if (mAlive) {
+                        mConnection = connection;
+                        mInput = input;
                         launchPlayer(md_interval, connection);
-                    else
+                    } else
                         connection.disconnect();
                 }
             } catch (Throwable t) {
@@ -268,7 +271,7 @@ public class LayerIIIStreamPlayer
     private static class Player extends Thread
     {
         private volatile boolean mAlive = true;
-        // The connection its Starter opened; a later start replaces mConnection with its own.
+        // The connection its Starter opened, not a later start's.
         private final HttpURLConnection mPlayerConnection;
 
         private Player(String name, HttpURLConnection connection) {

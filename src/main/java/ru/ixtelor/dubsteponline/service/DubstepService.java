@@ -62,8 +62,8 @@ public class DubstepService extends Service {
 	private Handler mHandler;
 	
 	/**
-	 * SIGNAL_PLAYBACK_STATE_CHANGED is sent only on an actual change, so listeners never get the same state twice in a
-	 * row.
+	 * SIGNAL_PLAYBACK_STATE_CHANGED is sent only on an actual change, so listeners never get the
+	 * same state twice in a row.
 	 */
 	private static void updatePlaybackState(PlaybackState new_state) {
 		boolean changed = !new_state.equals(mPlaybackState);
